@@ -10,11 +10,11 @@ internal class BioAuthCallback(private val page: WebPage) :
     BiometricPrompt.AuthenticationCallback() {
 
     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-        page.event(JSONObject().put("", "").put("error", ""))
+        page.event(JSONObject().put("t", "bio").put("error", ""))
     }
 
     override fun onAuthenticationError(code: Int, msg: CharSequence) {
-        page.event(JSONObject().put("", "")
+        page.event(JSONObject().put("t", "bio")
             .put("error", "没验过，请再点一次确认"))
     }
 }

@@ -19,11 +19,11 @@ object CallRules {
     private val WHO_BODY = Regex("工作沟通：(.{1,40}?) 在呼叫您")
 
     /** 铃（ring）与消息（msg）的默认语调。 */
-    val TONE_DEFAULT = mapOf("ring" to "", "msg" to "")
+    val TONE_DEFAULT = mapOf("ring" to "a", "msg" to "c")
 
     fun parse(json: String?): Call? {
         val j = json?.takeIf { it.isNotBlank() } ?: return null
-        val id = Regex("").find(j)?.groupValues?.get(1)?.toLongOrNull()
+        val id = Regex("\"id\"\\s*:\\s*\"?(\\d+)").find(j)?.groupValues?.get(1)?.toLongOrNull()
         val kind = j.str("kind")?.uppercase()
         val who = j.str("who")?.trim().orEmpty()
         val mode = j.str("mode")?.uppercase()
@@ -35,7 +35,7 @@ object CallRules {
     }
 
     /** 只认三档语调；别的值一律当 null。 */
-    fun tone(v: String?): String? = when (v) { "", "", "" -> v; else -> null }
+    fun tone(v: String?): String? = when (v) { "a", "b", "c" -> v; else -> null }
 
     /**
      * 按推送类型算出通知通道。call / chat 的语调：推送自带 tone 优先，没带就读本机
@@ -50,7 +50,7 @@ object CallRules {
 
     /** 从推送 data 取一个字符串字段，并把 JSON 转义还原。 */
     private fun String.str(key: String): String? {
-        val m = Regex("\"$key").find(this) ?: return null
+        val m = Regex("\"$key\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").find(this) ?: return null
         return m.groupValues[1].unesc()
     }
 
@@ -95,9 +95,9 @@ object CallRules {
 
     /** 来电标题里的通话种类前缀。 */
     fun label(video: Boolean?): String = when (video) {
-        true -> ""
-        false -> ""
-        null -> ""
+        true -> "视频通话"
+        false -> "语音通话"
+        null -> "通话"
     }
 
     /** 从 URL 取通话坐标 id（/chat/call/<id>）；无坐标返回 null。 */
@@ -112,7 +112,7 @@ object CallRules {
     fun isShortLink(url: String?): Boolean {
         url ?: return false
         val path = try { java.net.URI(url).rawPath } catch (_: Exception) { return false } ?: return false
-        return Regex("").matches(path)
+        return Regex("/s/[A-Za-z0-9]+").matches(path)
     }
 
     /**
@@ -121,16 +121,16 @@ object CallRules {
      */
     fun answerUrl(company: String, url: String, id: Long?, group: Boolean = false): String {
         if (id == null) return url
-        return company.trimEnd(*charArrayOf()) + "/chat/call/" + id + if (group) "" else "?answer=1"
+        return company.trimEnd('/') + "/chat/call/" + id + if (group) "" else "?answer=1"
     }
 
     /** 给坐标 URL 补上来路参数 via=bg&rang=<rang>；via 不是约定值时原样返回。 */
     fun withVia(url: String, via: String, rang: Long): String =
-        if (via != "") url else url + (if (url.contains('?')) "&" else "?") + "via=bg&rang=" + rang
+        if (via != "bg") url else url + (if (url.contains('?')) "&" else "?") + "via=bg&rang=" + rang
 
     /** 来电屏【拒绝】用的挂断端点：/chat/call/<id>/hang。 */
     fun hangUrl(company: String, id: Long): String =
-        company.trimEnd(*charArrayOf()) + "/chat/call/" + id + "/hang"
+        company.trimEnd('/') + "/chat/call/" + id + "/hang"
 
     /**
      * 某次【点了接听】的启动，是否就是【正在响的这通铃】。

@@ -9,7 +9,7 @@ object Companies {
     private const val CUR = "company"
 
     fun list(c: Context): List<String> =
-        c.getSharedPreferences(P, 0).getString(LIST, "")!!.split(*charArrayOf()).filter { it.isNotBlank() }
+        c.getSharedPreferences(P, 0).getString(LIST, "")!!.split('\n').filter { it.isNotBlank() }
 
     /** 当前企业；null = 从未记录。 */
     fun current(c: Context): String? = c.getSharedPreferences(P, 0).getString(CUR, null)

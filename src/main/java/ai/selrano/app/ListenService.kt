@@ -106,7 +106,7 @@ class ListenService : Service() {
             }
             bad = 0
             val ring = try { JSONObject(body).optJSONObject("ring") } catch (e: Exception) { null }
-            val id = ring?.optLong("", 0) ?: 0L
+            val id = ring?.optLong("id", 0) ?: 0L
             synchronized(this) { last[co] = ring }
             decide(co)
             // 服务端立刻回了同样的答复：歇一会儿，免得空转
@@ -122,7 +122,7 @@ class ListenService : Service() {
     @Synchronized
     private fun decide(co: String) {
         val ring = last[co]
-        val id = ring?.optLong("", 0L)?.takeIf { it > 0 }
+        val id = ring?.optLong("id", 0L)?.takeIf { it > 0 }
         // 前台正在看同一个站
         val shaking = MainActivity.visible && Companies.current(this)?.let { Rules.sameSite(it, co) } == true
         val act = ListenRules.next(id, shown[co], shaking)
@@ -130,12 +130,12 @@ class ListenService : Service() {
             is ListenRules.Act.Show -> {
                 shown[co] = act.id
                 // 只接受站内相对路径，否则用默认的通话页
-                val base = co.trimEnd(*charArrayOf())
+                val base = co.trimEnd('/')
                 val url = ring?.optString("url")?.takeIf { it.startsWith("/") }
                     ?: "/chat/call/${act.id}"
                 Ring.incoming(this, co, base + url,
                     ring?.optString("who"), null,
-                    ring.toString(), "")
+                    ring.toString(), "bg")
             }
             is ListenRules.Act.Stop -> { shown.remove(co); Ring.stop(this, co, act.id) }
             ListenRules.Act.None -> if (shaking && id != null) shown.remove(co)
@@ -152,7 +152,7 @@ class ListenService : Service() {
 
     /** 带着 WebView 的 cookie 向该站长轮询一次，返回状态码和正文。 */
     private fun poll(co: String, have: Long): Pair<Int, String> {
-        val url = "${co.trimEnd(*charArrayOf())}/app/call/bg"
+        val url = "${co.trimEnd('/')}/app/call/bg"
         val c = URL(url).openConnection() as HttpURLConnection
         try {
             c.instanceFollowRedirects = false

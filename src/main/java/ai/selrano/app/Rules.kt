@@ -7,17 +7,17 @@ package ai.selrano.app
 object Rules {
 
     // ---- 公司短号 ----
-    private val CODE = Regex("")
+    private val CODE = Regex("[a-z0-9]{3,20}")
 
     fun isCode(raw: String): Boolean = CODE.matches(raw.trim().lowercase())
 
     // ---- origin：把用户输入收成规范的 https origin ----
-    private val HOST = Regex("")
+    private val HOST = Regex("^[a-z0-9]([a-z0-9-]*[a-z0-9])?(\\.[a-z0-9]([a-z0-9-]*[a-z0-9])?)+$")
 
     fun origin(raw: String): String? {
         val t = raw.trim()
         if (t.isEmpty() || t.any { it.code > 127 }) return null
-        val bare = if (Regex("").containsMatchIn(t)) t else "https://$t"
+        val bare = if (Regex("^[A-Za-z][A-Za-z0-9+.-]*://").containsMatchIn(t)) t else "https://$t"
         val u = try { java.net.URI(bare) } catch (e: Exception) { return null }
         val host = u.host?.lowercase() ?: return null
         if (u.scheme?.lowercase() != "https" || u.userInfo != null) return null
@@ -97,16 +97,16 @@ object Rules {
 
     // ---- 底栏 ----
     enum class Tab(val path: String) {
-        CHAT("/chat"), AI(""), HOME("/"), TODO("/approvals"), ME("/app/me");
+        CHAT("/chat"), AI("/ai"), HOME("/"), TODO("/approvals"), ME("/app/me");
     }
 
     fun tabNamed(k: String): Tab? = mapOf(
-        "chat" to Tab.CHAT, "" to Tab.AI, "home" to Tab.HOME, "todo" to Tab.TODO, "" to Tab.ME,
+        "chat" to Tab.CHAT, "ai" to Tab.AI, "home" to Tab.HOME, "todo" to Tab.TODO, "me" to Tab.ME,
     )[k]
 
     fun tabFor(path: String, kind: String? = null): Tab = when {
         kind == "call" || kind == "chat" || path.startsWith("/chat") -> Tab.CHAT
-        path == "" || path.startsWith("") || path.startsWith("") -> Tab.AI
+        path == "/ai" || path.startsWith("/ai/") || path.startsWith("/xchat") -> Tab.AI
         path == "/" || path.isEmpty() -> Tab.HOME
         path == "/app/me" -> Tab.ME
         else -> Tab.TODO
@@ -120,11 +120,11 @@ object Rules {
     fun scanTarget(text: String, company: String): String? {
         val t = text.trim()
         if (t.isEmpty()) return null
-        val base = company.trimEnd(*charArrayOf())
+        val base = company.trimEnd('/')
         if (sameSite(t, company)) {
             val u = try { java.net.URI(t) } catch (e: Exception) { null }
             if (u != null && u.path == "/app/login") {
-                val tok = (u.rawQuery ?: "").split("&").firstOrNull { it.startsWith("") }?.removePrefix("") ?: ""
+                val tok = (u.rawQuery ?: "").split("&").firstOrNull { it.startsWith("c=") }?.removePrefix("c=") ?: ""
                 return base + "/app/login/ok?c=" + java.net.URLEncoder.encode(java.net.URLDecoder.decode(tok, "UTF-8").take(64), "UTF-8")
             }
             if (u != null) return t            // 同站链接：直接去
@@ -157,7 +157,7 @@ object Rules {
     /** 服务器返回的安装包路径能不能下（只认固定路径且同公司）。 */
     fun updateUrl(company: String, path: String?): String? {
         if (path != UPDATE_PATH) return null
-        val out = company.trimEnd(*charArrayOf()) + UPDATE_PATH
+        val out = company.trimEnd('/') + UPDATE_PATH
         return if (sameSite(out, company)) out else null
     }
 
@@ -171,13 +171,13 @@ object Rules {
         if (code.isNullOrEmpty()) return url
         val pre = url.substringBefore('?')
         val keep = if (url.contains('?'))
-            url.substringAfter('?').split(*charArrayOf()).filter { it.isNotEmpty() && !it.startsWith("ref=") }
+            url.substringAfter('?').split('&').filter { it.isNotEmpty() && !it.startsWith("ref=") }
         else emptyList()
         return pre + "?" + (keep + "ref=$code").joinToString("&")
     }
     const val ENTRANCE = "https://app.platform.example"
-    private val REF = Regex("")
-    private val SHA256 = Regex("")
+    private val REF = Regex("[A-Z0-9]{4,16}")
+    private val SHA256 = Regex("[0-9a-f]{64}")
 
     fun isEnter(url: String): Boolean {
         val u = try { java.net.URI(url) } catch (e: Exception) { return false }
@@ -186,8 +186,8 @@ object Rules {
     }
 
     fun refCode(url: String): String? {
-        val p = (platUri(url)?.path ?: return null).split(*charArrayOf()).filter { it.isNotEmpty() }
-        if (p.size != 2 || p[0] != "") return null
+        val p = (platUri(url)?.path ?: return null).split('/').filter { it.isNotEmpty() }
+        if (p.size != 2 || p[0] != "r") return null
         val c = p[1].uppercase()
         return if (REF.matches(c)) c else null
     }
@@ -232,19 +232,19 @@ object Rules {
             "com.oplus.safecenter" to "com.oplus.safecenter.permission.startup.StartupAppListActivity",
         )
         "huawei" -> listOf(
-            "" to "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity",
-            "" to "com.huawei.systemmanager.optimize.process.ProtectActivity",
+            "com.huawei.systemmanager" to "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity",
+            "com.huawei.systemmanager" to "com.huawei.systemmanager.optimize.process.ProtectActivity",
         )
         "xiaomi", "poco", "redmi" -> listOf(
             "com.miui.securitycenter" to "com.miui.permcenter.autostart.AutoStartManagementActivity",
         )
         "iqoo", "vivo" -> listOf(
             "com.vivo.permissionmanager" to "com.vivo.permissionmanager.activity.BgStartUpManagerActivity",
-            "" to "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager",
+            "com.iqoo.secure" to "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager",
         )
         "honor" -> listOf(
             "com.hihonor.systemmanager" to "com.hihonor.systemmanager.startupmgr.ui.StartupNormalAppListActivity",
-            "" to "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity",
+            "com.huawei.systemmanager" to "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity",
         )
         "samsung" -> listOf(
             "com.samsung.android.lool" to "com.samsung.android.sm.ui.battery.BatteryActivity",
@@ -262,7 +262,7 @@ object Rules {
     }
 
     // ---- 连不上时的重试 ----
-    private val RETRY = longArrayOf()
+    private val RETRY = longArrayOf(2000, 5000, 10000, 30000)
 
     fun retryDelay(attempt: Int): Long = RETRY[attempt.coerceIn(0, RETRY.size - 1)]
 
@@ -286,7 +286,7 @@ object Rules {
     fun isCallPath(p: String): Boolean = p.startsWith("/chat/call/") || p.startsWith("/xchat/call/")
 
     fun isAuthPath(p: String): Boolean =
-        (p.split(*charArrayOf()).firstOrNull { it.isNotEmpty() } ?: "") in setOf("login", "signup", "password", "")
+        (p.split('/').firstOrNull { it.isNotEmpty() } ?: "") in setOf("login", "signup", "password", "reset")
 
     /** 返回键该怎么走：原地不动、切回上个 tab、回到一级页，或在历史里退几步。 */
     fun navBack(tab: Tab, path: String, history: List<String>): NavBack {

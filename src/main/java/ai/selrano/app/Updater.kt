@@ -38,7 +38,7 @@ object Updater {
             return
         }
         val ver = msg.optInt("code")
-        val title = msg.optString("").take(20)
+        val title = msg.optString("title").take(20)
         val sha = msg.optString("sha256").lowercase()
         val url = Rules.updateUrl(page.company, msg.optString("url")) ?: return
         val ua = page.userAgent()
@@ -54,9 +54,9 @@ object Updater {
             download(a, page, url, ua, sha, ver)
         } else AlertDialog.Builder(a)
             .setTitle("$title$ver")
-            .setMessage("")
-            .setPositiveButton("") { _, _ -> download(a, page, url, ua, sha, ver) }
-            .setNegativeButton("") { _, _ ->
+            .setMessage("有新版本，现在更新吗？")
+            .setPositiveButton("更新") { _, _ -> download(a, page, url, ua, sha, ver) }
+            .setNegativeButton("以后再说") { _, _ ->
                 prefs.edit().putInt("snooze_code", ver)
                     .putLong("snooze_until", System.currentTimeMillis() + SNOOZE_MS).apply()
             }
@@ -70,7 +70,7 @@ object Updater {
         val dlg = AlertDialog.Builder(a)
             .setTitle("正在下载新版本")
             .setMessage("下好了手机会弹出安装，点「安装」就行；登录和数据都还在。可以先去做别的。")
-            .setPositiveButton("", null)
+            .setPositiveButton("好", null)
             .show()
         Thread {
             val dir = File(a.cacheDir, "apk").apply { mkdirs() }
@@ -115,7 +115,7 @@ object Updater {
                     }
                 }
             }
-            val got = md.digest().joinToString("") { "".format(it) }
+            val got = md.digest().joinToString("") { "%02x".format(it) }
             return if (got == sha) 200 else -2
         } finally { conn.disconnect() }
     }
@@ -129,8 +129,8 @@ object Updater {
             waiting = f
             AlertDialog.Builder(a)
                 .setTitle("新版本下好了")
-                .setMessage("")
-                .setPositiveButton("") { _, _ ->
+                .setMessage("要先允许本 App 安装应用，点「去允许」，允许后回来会接着装。")
+                .setPositiveButton("去允许") { _, _ ->
                     try {
                         a.startActivity(
                             Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${a.packageName}"))
@@ -142,7 +142,7 @@ object Updater {
                         }
                     }
                 }
-                .setNegativeButton("") { _, _ -> waiting = null }
+                .setNegativeButton("取消") { _, _ -> waiting = null }
                 .show()
             return
         }
@@ -161,14 +161,14 @@ object Updater {
     private fun fail(a: MainActivity, page: WebPage, why: String, again: (() -> Unit)?) {
         val b = AlertDialog.Builder(a)
             .setTitle("新版本没装上").setMessage(why)
-            .setNeutralButton("") { _, _ -> page.load("${page.company.trimEnd(*charArrayOf())}/desktop/phone") }
-            .setNegativeButton("", null)
-        if (again != null) b.setPositiveButton("") { _, _ -> again() }
+            .setNeutralButton("去下载页") { _, _ -> page.load("${page.company.trimEnd('/')}/desktop/phone") }
+            .setNegativeButton("关闭", null)
+        if (again != null) b.setPositiveButton("再试一次") { _, _ -> again() }
         b.show()
     }
 
     private fun say(a: MainActivity, t: String) {
-        AlertDialog.Builder(a).setMessage(t).setPositiveButton("", null).show()
+        AlertDialog.Builder(a).setMessage(t).setPositiveButton("知道了", null).show()
     }
 
     /** 从设置页回来后调：若之前卡在权限那一步且已给了权限 → 接着装。 */

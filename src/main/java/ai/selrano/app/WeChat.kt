@@ -53,8 +53,8 @@ object WeChat {
 
     /** 取出文案里最后一处匹配作卡片链接，其余文案作标题和说明。纯函数。 */
     fun card(text: String): Triple<String, String, String>? {
-        val match = Regex("").findAll(text).lastOrNull() ?: return null
-        val body = text.removeRange(match.range).trim().trimEnd(*charArrayOf()).trim()
+        val match = Regex("https?://\\S+").findAll(text).lastOrNull() ?: return null
+        val body = text.removeRange(match.range).trim().trimEnd('：', ':', '，', ',').trim()
         val end = body.indexOfFirst { it == '。' || it == '.' }
         val title = if (end >= 0) body.substring(0, end + 1) else body
         val desc = body.substring(title.length).trim().ifEmpty { body }
