@@ -1,5 +1,6 @@
 package ai.selrano.app
 
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
@@ -12,7 +13,8 @@ object Stubs {
     @Synchronized fun up() {
         if (p != null || open()) return
         val java = System.getProperty("java.home") + "/bin/java"
-        val pr = ProcessBuilder(java, "stubs/StubServer.java", "target/stub.jks", "stubpass").inheritIO().start()
+        val pr = ProcessBuilder(java, "stubs/StubServer.java", "target/stub.jks", "stubpass")
+            .redirectErrorStream(true).redirectOutput(File("target/stub.log")).start()
         p = pr
         Runtime.getRuntime().addShutdownHook(Thread { pr.destroy() })
         repeat(200) { if (open()) return; Thread.sleep(100) }
