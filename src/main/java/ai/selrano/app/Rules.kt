@@ -326,8 +326,7 @@ object Rules {
     fun docTypes(accept: List<String>, mimeOf: (String) -> String?): Array<String> {
         val types = accept.map { it.trim().lowercase() }.filter { it.isNotEmpty() }
             .mapNotNull { if (it.contains('/')) it else if (it.startsWith(".")) mimeOf(it.substring(1)) else null }
-            .distinct()
-        if (types.isNotEmpty() && types.size >= accept.count { !it.isBlank() }) return types.toTypedArray()
+        if (types.isNotEmpty() && types.size >= accept.count { !it.isBlank() }) return types.distinct().toTypedArray()
         return arrayOf("*/*")
     }
 
