@@ -134,22 +134,23 @@ object Ring {
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val chId = CallRules.channel("call", null, Tones.all(c))
-        val b = NotificationCompat.Builder(c, chId)
-            .setSmallIcon(R.drawable.ic_notify).setColor(0xFF0F6B5C.toInt())
-            .setContentTitle(n.who).setContentText(CallRules.label(n.video))
-            .setCategory(Notification.CATEGORY_CALL).setPriority(NotificationCompat.PRIORITY_MAX)
-            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-            .setOngoing(true).setAutoCancel(false).setOnlyAlertOnce(!alert).setTimeoutAfter(60000L)
-            .setContentIntent(full)
-            .setFullScreenIntent(full, true)
-            .setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, decline, answer)
-                .setIsVideo(n.video == true))
-        val n2 = b.build()
-        // With INSISTENT the sound repeats until the notification is cancelled or times out.
-        n2.flags = n2.flags or Notification.FLAG_INSISTENT
-        // A SecurityException, such as denied notification permission, is dropped, and no
-        // notification is shown.
+        // CallStyle 不收空名，构建时就抛 IllegalArgumentException：构建也放进 try
         try {
+            val b = NotificationCompat.Builder(c, chId)
+                .setSmallIcon(R.drawable.ic_notify).setColor(0xFF0F6B5C.toInt())
+                .setContentTitle(n.who).setContentText(CallRules.label(n.video))
+                .setCategory(Notification.CATEGORY_CALL).setPriority(NotificationCompat.PRIORITY_MAX)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setOngoing(true).setAutoCancel(false).setOnlyAlertOnce(!alert).setTimeoutAfter(60000L)
+                .setContentIntent(full)
+                .setFullScreenIntent(full, true)
+                .setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, decline, answer)
+                    .setIsVideo(n.video == true))
+            val n2 = b.build()
+            // With INSISTENT the sound repeats until the notification is cancelled or times out.
+            n2.flags = n2.flags or Notification.FLAG_INSISTENT
+            // A SecurityException, such as denied notification permission, is dropped, and no
+            // notification is shown.
             NotificationManagerCompat.from(c).notify(NOTE_ID, n2)
         } catch (_: SecurityException) {
         } catch (_: IllegalArgumentException) {
