@@ -5,8 +5,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import android.os.Looper
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.*
 import java.io.ByteArrayOutputStream
@@ -163,14 +160,13 @@ class PageTest {
         assertEquals(1, ShadowToast.shownToastCount())
     }
 
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun scan() {
         shadowOf(T.app).grantPermissions(CAMERA)
         val q = QRCodeWriter().encode("hi", BarcodeFormat.QR_CODE, 200, 200)
-        val b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
-        for (x in 0 until 200) for (y in 0 until 200) b.setPixel(x, y, if (q[x, y]) Color.BLACK else Color.WHITE)
+        val b = java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 200) for (y in 0 until 200) b.setRGB(x, y, if (q[x, y]) 0 else 0xFFFFFF)
         msg("scan")
-        shoot(ByteArrayOutputStream().also { b.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
+        shoot(ByteArrayOutputStream().also { javax.imageio.ImageIO.write(b, "png", it) }.toByteArray())
         assertEquals("https://acme.platform.example/app/scan?q=hi", shadowOf(p.web).lastLoadedUrl)
         msg("scan")
         shoot(null)
