@@ -62,6 +62,7 @@ class ShellTest {
 
     // job 1: 代码查网址；无此码、停用；连不上走本机规则；代码不对只提示
     @Test fun code() {
+        Stubs.up()
         enter.let { go(it, "acme"); entered(it, co) }
         val e = enter
         assertTrue(go(e, "a!").startsWith("公司代码只能是"))
