@@ -56,6 +56,7 @@ class RulesTest {
         assertFalse(r.newer(137, 137) || r.newer(138, 0))
         assertTrue(r.askUpdate(true, true, true) && r.askUpdate(false, false, false))
         assertFalse(r.askUpdate(false, true, false) || r.askUpdate(false, false, true))
+        assertEquals(listOf("系统里暂时", "这个账号没", "登录过期了", "登录过期了", "下好的安装", "网络不好，"), listOf(404, 403, 401, 302, -2, 500).map { r.updateFail(it).take(5) })
     }
 
     @Test fun platformLinks() {
