@@ -68,6 +68,7 @@ class WebPage(
     // 网关失败计数：超出 Rules.gatewayStop 的预算就停，只等用户点重试
     private var gateN = 0
     private var gateSince = 0L
+    private val popups = ArrayList<WebView>()  // 还没跳转的弹窗，页拆掉时一并销毁
 
     init {
         val s = web.settings
@@ -222,14 +223,14 @@ class WebPage(
             // target="_blank"：站内 https 在本页打开，其余交系统
             override fun onCreateWindow(v: WebView, dialog: Boolean, gesture: Boolean, msg: Message): Boolean {
                 // The popup gets a throwaway WebView. Its first navigation is routed into this
-                // page or outside, and then it is destroyed.
-                val tmp = WebView(host)
+                // page or outside, and then it is destroyed; one that never navigates goes with the page.
+                val tmp = WebView(host); popups.add(tmp)
                 tmp.webViewClient = object : WebViewClient() {
                     @Suppress("OVERRIDE_DEPRECATION")
                     override fun shouldOverrideUrlLoading(w: WebView, r: WebResourceRequest): Boolean {
                         val u = r.url.toString()
                         if (Rules.openInside(u, company) && (r.url.scheme == "https" || Rules.isUitest(u))) web.loadUrl(u) else host.openOutside(r.url)
-                        tmp.destroy(); return true
+                        popups.remove(tmp); tmp.destroy(); return true
                     }
                 }
                 (msg.obj as WebView.WebViewTransport).webView = tmp
@@ -386,6 +387,9 @@ class WebPage(
     }
 
     fun view(): View = web
+
+    /** 拆掉本页，连同没跳转过的弹窗。 */
+    fun destroy() { popups.forEach { it.destroy() }; popups.clear(); web.destroy() }
 
     fun userAgent(): String = web.settings.userAgentString
 
