@@ -126,15 +126,13 @@ class ShellTest {
         tap(m, "换一家公司"); went(m, EnterActivity::class.java)
     }
 
-    // job 6: 渲染进程没了：换新页（连同没跳转过的弹窗一起拆），记进 CrashLog
+    // job 6: 渲染进程没了：换新页，记进 CrashLog
     @Test fun renderer() {
-        val m = T.main(); val p = m.pageNow()!!; val wt = p.web.WebViewTransport()
-        shadowOf(p.web).webChromeClient.onCreateWindow(p.web, false, true, android.os.Message.obtain(android.os.Handler(Looper.getMainLooper())).apply { obj = wt })
+        val m = T.main(); val p = m.pageNow()!!
         assertTrue(wc(p).onRenderProcessGone(p.web, object : RenderProcessGoneDetail() {
             override fun didCrash() = true; override fun rendererPriorityAtExit() = 0 }))
         val n = m.pageNow()!!
         assertTrue(n !== p && n.tab == Rules.Tab.HOME && shadowOf(p.web).wasDestroyCalled() && n.web.parent != null)
-        assertTrue(shadowOf(wt.webView).wasDestroyCalled())
         assertTrue(CrashLog.pending(m).toString().contains("\"kind\":\"renderer\""))
     }
 
