@@ -98,7 +98,7 @@ class ListenService : Service() {
             }
             if (ListenRules.loggedOut(code)) break   // 登出了就不再听
             if (ListenRules.off(code)) {              // 该站没开来电：半小时后再看
-                if (!nap(30 * 60_000L)) break
+                if (!nap(ListenRules.OFF_MS)) break
                 continue
             }
             if (code !in 200..299) {
@@ -157,14 +157,14 @@ class ListenService : Service() {
         try {
             c.instanceFollowRedirects = false
             c.connectTimeout = 10_000
-            c.readTimeout = 70_000   // 要长于请求里的 wait
+            c.readTimeout = ListenRules.READ_MS   // 要长于请求里的 wait
             c.requestMethod = "POST"
             c.doOutput = true
             c.setRequestProperty("User-Agent", Ring.userAgent(this))
             CookieManager.getInstance().getCookie(url)?.let { c.setRequestProperty("Cookie", it) }
             c.setRequestProperty("Content-Type", "application/json")
             c.setRequestProperty("X-Hz-Mobile", "1")
-            c.outputStream.use { it.write(JSONObject().put("have", have).put("wait", 45).toString().toByteArray()) }
+            c.outputStream.use { it.write(JSONObject().put("have", have).put("wait", ListenRules.WAIT).toString().toByteArray()) }
             val code = c.responseCode
             val body = if (code in 200..299) c.inputStream.bufferedReader().use { it.readText() } else ""
             return code to body

@@ -70,7 +70,7 @@ class PushService : FirebaseMessagingService() {
       .setCategory(if (kind == "call") NotificationCompat.CATEGORY_CALL else NotificationCompat.CATEGORY_MESSAGE)
       .setPriority(if (ch != "normal") NotificationCompat.PRIORITY_HIGH else NotificationCompat.PRIORITY_DEFAULT)
       // 电话一分钟不摘，就自己撤掉
-      .apply { if (kind == "call") setTimeoutAfter(60_000) }
+      .apply { if (kind == "call") setTimeoutAfter(CallRules.RING_MS) }
       .build()
 
     try {

@@ -141,7 +141,7 @@ object Ring {
                 .setContentTitle(n.who).setContentText(CallRules.label(n.video))
                 .setCategory(Notification.CATEGORY_CALL).setPriority(NotificationCompat.PRIORITY_MAX)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                .setOngoing(true).setAutoCancel(false).setOnlyAlertOnce(!alert).setTimeoutAfter(60000L)
+                .setOngoing(true).setAutoCancel(false).setOnlyAlertOnce(!alert).setTimeoutAfter(CallRules.RING_MS)
                 .setContentIntent(full)
                 .setFullScreenIntent(full, true)
                 .setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, decline, answer)
@@ -162,7 +162,7 @@ object Ring {
                     .setContentText(CallRules.label(n.video)).setCategory(Notification.CATEGORY_CALL)
                     .setPriority(NotificationCompat.PRIORITY_MAX).setOngoing(true).setAutoCancel(true)
                     .setContentIntent(answer).setFullScreenIntent(full, true)
-                    .setTimeoutAfter(60000L).build()
+                    .setTimeoutAfter(CallRules.RING_MS).build()
                 legacy.flags = legacy.flags or Notification.FLAG_INSISTENT
                 NotificationManagerCompat.from(c).notify(NOTE_ID, legacy)
             } catch (_: SecurityException) {

@@ -161,7 +161,7 @@ object Updater {
     private fun fail(a: MainActivity, page: WebPage, why: String, again: (() -> Unit)?) {
         val b = AlertDialog.Builder(a)
             .setTitle("新版本没装上").setMessage(why)
-            .setNeutralButton("去下载页") { _, _ -> page.load("${page.company.trimEnd('/')}/desktop/phone") }
+            .setNeutralButton("去下载页") { _, _ -> page.load("${page.company.trimEnd('/')}${Rules.UPDATE_PAGE}") }
             .setNegativeButton("关闭", null)
         if (again != null) b.setPositiveButton("再试一次") { _, _ -> again() }
         b.show()
