@@ -143,13 +143,13 @@ class EnterActivity : AppCompatActivity() {
         c.connectTimeout = 10_000; c.readTimeout = 10_000
         c.setRequestProperty("X-HZ-App", "1")
         c.setRequestProperty("User-Agent", Rules.uaSuffix("1.1.9", "site"))
-        val code0 = c.responseCode
+        val status = c.responseCode
         // Status 400 and above reads the error stream, which can be null. Either way, a missing
         // body becomes an empty string.
-        val body = (if (code0 < 400) c.inputStream else c.errorStream)?.bufferedReader()?.readText().orEmpty()
+        val body = (if (status < 400) c.inputStream else c.errorStream)?.bufferedReader()?.readText().orEmpty()
         // Only 200 and 429 carry an answer worth showing. Any other status falls back to the local
         // rule for the code.
-        if (code0 != 200 && code0 != 429) return Rules.originOf(code) to null   // 其他状态：走本机规则
+        if (status != 200 && status != 429) return Rules.originOf(code) to null   // 其他状态：走本机规则
         // A body that is not JSON throws and lands in the catch, so it also gets the local rule.
         val j = JSONObject(body)
         if (j.optBoolean("ok")) {

@@ -124,8 +124,8 @@ class ListenService : Service() {
         val ring = last[co]
         val id = ring?.optLong("id", 0L)?.takeIf { it > 0 }
         // 前台正在看同一个站
-        val shaking = MainActivity.visible && Companies.current(this)?.let { Rules.sameSite(it, co) } == true
-        val act = ListenRules.next(id, shown[co], shaking)
+        val showing = MainActivity.visible && Companies.current(this)?.let { Rules.sameSite(it, co) } == true
+        val act = ListenRules.next(id, shown[co], showing)
         when (act) {
             is ListenRules.Act.Show -> {
                 shown[co] = act.id
@@ -138,7 +138,7 @@ class ListenService : Service() {
                     ring.toString(), "bg")
             }
             is ListenRules.Act.Stop -> { shown.remove(co); Ring.stop(this, co, act.id) }
-            ListenRules.Act.None -> if (shaking && id != null) shown.remove(co)
+            ListenRules.Act.None -> if (showing && id != null) shown.remove(co)
         }
     }
 
