@@ -67,20 +67,14 @@ object Ring {
         val p = c.getSharedPreferences(P, 0)
         val co = p.getString("co", null) ?: return null
         val at = p.getLong("at", 0)
-        /**
-         * A stored call older than 65 s counts as no call, which outlasts the notification's 60 s
-         * timeout. This way a late duplicate push within that window is still matched rather than
-         * ringing again.
-         */
+        // A stored call older than 65 s counts as no call, which outlasts the notification's 60 s
+        // timeout. This way a late duplicate push within that window is still matched rather than
+        // ringing again.
         if (System.currentTimeMillis() - at > 65000L) return null
-        /**
-         * save() writes -1 for a null id, so any negative value reads back as null.
-         */
+        // save() writes -1 for a null id, so any negative value reads back as null.
         val id = p.getLong("id", -1).takeIf { it >= 0 }
-        /**
-         * The video key exists only when the sender said, so contains() tells "unknown" (null)
-         * apart from false.
-         */
+        // The video key exists only when the sender said, so contains() tells "unknown" (null)
+        // apart from false.
         return Now(co, id, at, p.getString("url", "") ?: "", p
             .getString("who", "") ?: "",
             p.takeIf { it.contains("video") }?.getBoolean("video", false),

@@ -111,13 +111,12 @@ class WebPage(
         }
         // 页面发来的消息：只收本公司域、主框架、https（或 uitest）
         if (trusted && WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-            val p = this
             // The origin set already filters the sender, and this check narrows it further to the
             // main frame, the exact company host, and https (or uitest). Blob downloads also come
             // back through this listener, so they only arrive when it is registered.
             WebViewCompat.addWebMessageListener(web, "hzAppNative", setOf(originOf)) { _, msg, src, main, _ ->
-                if (main && src.host?.lowercase() == p.companyHost &&
-                    (src.scheme == "https" || Rules.isUitest(src.toString()))) p.onMessage(msg.data ?: "")
+                if (main && src.host?.lowercase() == companyHost &&
+                    (src.scheme == "https" || Rules.isUitest(src.toString()))) onMessage(msg.data ?: "")
             }
         }
 
